@@ -20,8 +20,8 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public final class FTPConnection {
 	/**
-	 * storeFile, binaryTransfer and error are never set true by any setter here, so setBinary
-	 * below never changes the file type.
+	 * storeFile is never set true; binaryTransfer is set by setBinary; error is set by login but
+	 * read by no method here.
 	 */
 	private boolean storeFile = false;
 	private boolean binaryTransfer = false;
@@ -101,10 +101,10 @@ public final class FTPConnection {
 	}
 
 	/**
-	 * This is a no-op unless binaryTransfer is true, so transfers stay in the FTPClient default
-	 * mode.
+	 * Switches the connection to binary file type, so files go up and come down byte for byte.
 	 */
 	public void setBinary() {
+		binaryTransfer = true;
 		try {
 			if (binaryTransfer) {
 				ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
@@ -354,10 +354,7 @@ public final class FTPConnection {
 	// ftp
 	public boolean rm(String file) {
 		try {
-			// The boolean reply of deleteFile is dropped, so true only means no exception was
-			// thrown, not that the file is gone.
-			ftp.deleteFile(file);
-			return true;
+			return ftp.deleteFile(file);
 		} catch (IOException e) {
 			Files.setDir(Files.LOG_DIR);
 			Files.write2File("FTP " + Calendario.getToday()
@@ -378,10 +375,7 @@ public final class FTPConnection {
 	// en el servidor
 	public boolean mkdir(String directory) {
 		try {
-			// As with rm, true means no exception was thrown, even if the server refused to create
-			// the directory.
-			ftp.makeDirectory(directory);
-			return true;
+			return ftp.makeDirectory(directory);
 		} catch (IOException e) {
 			Files.setDir(Files.LOG_DIR);
 			Files.write2File("FTP " + Calendario.getToday()

@@ -96,6 +96,19 @@ public class FTPConnectionTest {
 	}
 
 	@Test
+	public void binaryFileGoesUpByteForByteAfterSetBinary() throws Exception {
+		byte[] bytes = { 1, 13, 10, 2, 10, 0, (byte) 255 };
+		File local = tmp.newFile("binario.bin");
+		Files.write(local.toPath(), bytes);
+		open();
+		ftp.setBinary();
+		ftp.setLocalFile(local.getPath());
+		ftp.setRemoteFile("/binario.bin");
+		ftp.upload();
+		assertTrue(Arrays.equals(bytes, stored("/binario.bin")));
+	}
+
+	@Test
 	public void downloadWritesTheRemoteFileLocally() throws Exception {
 		File local = new File(tmp.getRoot(), "bajado.txt");
 		open();
@@ -116,8 +129,10 @@ public class FTPConnectionTest {
 		assertFalse(ftp.cwd("/no/existe"));
 		assertTrue(ftp.mkdir("/nuevo"));
 		assertTrue(fs.isDirectory("/nuevo"));
+		assertFalse(ftp.mkdir("/nuevo"));
 		assertTrue(ftp.rm(DIR + "/a.txt"));
 		assertFalse(fs.exists(DIR + "/a.txt"));
+		assertFalse(ftp.rm(DIR + "/a.txt"));
 	}
 
 	@Test

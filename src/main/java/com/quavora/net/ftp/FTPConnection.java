@@ -51,10 +51,10 @@ public final class FTPConnection {
 	}
 
 	/**
-	 * A refused connection ends the whole JVM through System.exit(1), while an IOException only
-	 * logs and returns, leaving ftp set but unconnected.
+	 * Returns true once the server greets with a 2xx reply; a refused greeting or an IOException is
+	 * logged and returns false, leaving ftp set but unconnected.
 	 */
-	public void connect(String server) {
+	public boolean connect(String server) {
 		this.server = server;
 		// try to connect
 		this.ftp = new FTPClient();
@@ -73,8 +73,9 @@ public final class FTPConnection {
 						Files.LOG_DIR + "ftp.log");
 
 				System.err.println("FTP server refused connection.");
-				System.exit(1);
+				return false;
 			}
+			return true;
 		} catch (IOException e) {
 			// Disconnect only when the socket did open, so a failed connect does not throw again
 			// inside the handler.
@@ -98,6 +99,7 @@ public final class FTPConnection {
 			System.out.println(e.toString());
 
 		}
+		return false;
 	}
 
 	/**
@@ -165,10 +167,10 @@ public final class FTPConnection {
 	}
 
 	/**
-	 * Credentials are kept in fields, and error is set on a rejected login or I/O failure, but no
-	 * method here reads it.
+	 * Credentials are kept in fields; returns true only when the server accepts them. error is also
+	 * set on a rejected login or I/O failure, but no method here reads it.
 	 */
-	public void login(String user, String pass) {
+	public boolean login(String user, String pass) {
 		this.username = user;
 		this.password = pass;
 
@@ -188,6 +190,7 @@ public final class FTPConnection {
 				// Passive mode is set only after a successful login, so every later data transfer
 				// opens its connection from this side.
 				ftp.enterLocalPassiveMode();
+				return true;
 			}
 		} catch (FTPConnectionClosedException e) {
 			// A server that drops the link during login surfaces as this subclass of IOException,
@@ -210,6 +213,7 @@ public final class FTPConnection {
 			System.out.println(e.toString());
 
 		}
+		return false;
 	}
 
 	// Método encargado de llamar al método ftpclient para subir al servidor
@@ -217,13 +221,16 @@ public final class FTPConnection {
 		// Both file names must be set first; otherwise the connection is closed and nothing is
 		// uploaded.
 		if (isValid()) {
-			try {
-				InputStream input = new FileInputStream(local);
-				// The boolean result of storeFile is ignored, so a transfer the server rejects is
-				// not logged.
-				ftp.storeFile(remote, input);
-				// If storeFile throws, close is skipped and the local stream stays open.
-				input.close();
+			try (InputStream input = new FileInputStream(local)) {
+				// A transfer the server rejects is logged with its reply.
+				if (!ftp.storeFile(remote, input)) {
+					Files.setDir(Files.LOG_DIR);
+					Files.write2File("FTP " + Calendario.getToday()
+							+ " (FTPConnection.upload) error: " + remote + " " + local
+							+ " " + ftp.getReplyString() + "\r\n", Files.LOG_DIR + "ftp.log");
+					System.out.println("Error al subir archivo a ftp "
+							+ ftp.getReplyString());
+				}
 
 			} catch (IOException e) {
 				Files.setDir(Files.LOG_DIR);
@@ -268,13 +275,16 @@ public final class FTPConnection {
 	// Método encargado de llamar al método ftpclient para bajar del ftp
 	public void download() {
 		if (isValid()) {
-			try {
-				// Opening the output stream creates or truncates the local file before the
-				// transfer starts, so a failed retrieve can leave an empty file.
-				OutputStream output = new FileOutputStream(local);
-				// The result of retrieveFile is ignored, as in upload.
-				ftp.retrieveFile(remote, output);
-				output.close();
+			// Opening the output stream creates or truncates the local file before the transfer
+			// starts, so a failed retrieve can leave an empty file; it is logged as in upload.
+			try (OutputStream output = new FileOutputStream(local)) {
+				if (!ftp.retrieveFile(remote, output)) {
+					Files.setDir(Files.LOG_DIR);
+					Files.write2File("FTP " + Calendario.getToday()
+							+ " (FTPConnection.download) error: " + remote + " " + local
+							+ " " + ftp.getReplyString() + "\r\n", Files.LOG_DIR + "ftp.log");
+					System.out.println(ftp.getReplyString());
+				}
 
 			} catch (IOException e) {
 				Files.setDir(Files.LOG_DIR);
@@ -327,16 +337,13 @@ public final class FTPConnection {
 		try {
 			return ftp.listNames(directory);
 		} catch (IOException e) {
-			// On failure the caller gets a one-element array holding the exception text instead of
-			// an error, so it cannot tell that text from a real file name.
-			String err[] = new String[1];
-			err[0] = e.toString();
+			// On failure the caller gets null, as from listNames when the server refuses the list.
 			Files.setDir(Files.LOG_DIR);
 			Files.write2File("FTP " + Calendario.getToday()
 					+ " IOException(FTPConnection.ls) error: " + directory
 					+ " " + e.toString() + "\r\n", Files.LOG_DIR + "ftp.log");
 			System.out.println(e.toString());
-			return err;
+			return null;
 		} catch (NullPointerException e) {
 			Files.setDir(Files.LOG_DIR);
 			Files.write2File("FTP " + Calendario.getToday()
@@ -344,9 +351,7 @@ public final class FTPConnection {
 					+ " " + e.toString() + "\r\n", Files.LOG_DIR + "ftp.log");
 			System.out.println(e.toString());
 
-			String err[] = new String[1];
-			err[0] = e.toString();
-			return err;
+			return null;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.quavora.net.ftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockftpserver.core.command.CommandNames;
+import org.mockftpserver.core.command.StaticReplyCommandHandler;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
@@ -67,6 +70,13 @@ public class FTPConnectionTest {
 		return buffer.toString();
 	}
 
+	private static String logged(Runnable action) throws Exception {
+		int start = Files.exists(LOG) ? Files.readAllBytes(LOG).length : 0;
+		action.run();
+		byte[] log = Files.readAllBytes(LOG);
+		return new String(log, start, log.length - start);
+	}
+
 	private byte[] stored(String path) throws Exception {
 		return ((FileEntry) fs.getEntry(path)).createInputStream().readAllBytes();
 	}
@@ -93,6 +103,8 @@ public class FTPConnectionTest {
 		ftp.setRemoteFile("/subido.txt");
 		ftp.upload();
 		assertEquals("contenido", new String(stored("/subido.txt")));
+		ftp.setRemoteFile("/no/existe/subido.txt");
+		assertTrue(logged(ftp::upload).contains("(FTPConnection.upload) error: /no/existe/"));
 	}
 
 	@Test
@@ -116,6 +128,8 @@ public class FTPConnectionTest {
 		ftp.setLocalFile(local.getPath());
 		ftp.download();
 		assertEquals("uno", new String(Files.readAllBytes(local.toPath())));
+		ftp.setRemoteFile(DIR + "/no.txt");
+		assertTrue(logged(ftp::download).contains("(FTPConnection.download) error: " + DIR));
 	}
 
 	@Test
@@ -136,16 +150,24 @@ public class FTPConnectionTest {
 	}
 
 	@Test
-	public void errorsAreLoggedNotThrown() throws Exception {
-		int start = Files.exists(LOG) ? Files.readAllBytes(LOG).length : 0;
-		String[] names = ftp.ls();
-		server.stop();
-		ftp.connect("localhost");
-		byte[] log = Files.readAllBytes(LOG);
-		String added = new String(log, start, log.length - start);
-		assertEquals(1, names.length);
-		assertTrue(names[0].startsWith("java.lang.NullPointerException"));
+	public void errorsAreLoggedAndReturnedNotThrown() throws Exception {
+		String added = logged(() -> {
+			assertNull(ftp.ls());
+			assertTrue(ftp.connect("localhost"));
+			assertFalse(ftp.login("FTP_USER", "mala"));
+			open();
+			server.stop();
+			assertNull(ftp.ls());
+			assertFalse(ftp.connect("localhost"));
+		});
 		assertTrue(added.contains("NullException(FTPConnection.ls)"));
+		assertTrue(added.contains("IOException(FTPConnection.ls)"));
 		assertTrue(added.contains("IOException(FTPConnection.connect)"));
+	}
+
+	@Test
+	public void refusedGreetingReturnsFalse() {
+		server.setCommandHandler(CommandNames.CONNECT, new StaticReplyCommandHandler(530, "No"));
+		assertFalse(ftp.connect("localhost"));
 	}
 }

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPReply;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +44,7 @@ public class FTPConnectionTest {
 		fs.add(new DirectoryEntry(DIR));
 		fs.add(new FileEntry(DIR + "/a.txt", "uno"));
 		fs.add(new FileEntry(DIR + "/b.txt", "dos"));
-		server.setServerControlPort(21);
+		server.setServerControlPort(FTP.DEFAULT_PORT);
 		server.addUserAccount(new UserAccount("FTP_USER", "FTP_PASSWORD", "/"));
 		server.setFileSystem(fs);
 		server.start();
@@ -167,7 +169,8 @@ public class FTPConnectionTest {
 
 	@Test
 	public void refusedGreetingReturnsFalse() {
-		server.setCommandHandler(CommandNames.CONNECT, new StaticReplyCommandHandler(530, "No"));
+		server.setCommandHandler(CommandNames.CONNECT,
+				new StaticReplyCommandHandler(FTPReply.NOT_LOGGED_IN, "No"));
 		assertFalse(ftp.connect("localhost"));
 	}
 }
